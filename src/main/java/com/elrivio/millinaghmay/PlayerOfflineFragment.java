@@ -103,8 +103,7 @@ public class PlayerOfflineFragment extends Fragment implements
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_player, container, false);
 		
-		// totalindex stays 0 without a "total" argument, which makes shuffle throw in
-		// Random.nextInt.
+		// totalindex, the last index, stays 0 without a "total" argument.
 		if(getArguments()!= null){
 			totalindex = getArguments().getInt("total");
 			Log.e("Totalindex in fragment", ""+totalindex);
@@ -306,9 +305,8 @@ public class PlayerOfflineFragment extends Fragment implements
 					makeToast("Repeat is ON");
 				} else if (isShuffle) {
 					Random rand = new Random();
-					// Random.nextInt needs a positive bound, so totalindex must be above 0 here or
-					// this throws IllegalArgumentException.
-					position = rand.nextInt(totalindex);
+					// Random.nextInt(totalindex + 1) gives 0 to totalindex, any track in the list.
+					position = rand.nextInt(totalindex + 1);
 				} else {
 					// no repeat or shuffle ON - play next song
 					if (position == totalindex) {
@@ -335,7 +333,7 @@ public class PlayerOfflineFragment extends Fragment implements
 					makeToast("Repeat is ON");
 				} else if (isShuffle) {
 					Random rand = new Random();
-					position = rand.nextInt(totalindex);
+					position = rand.nextInt(totalindex + 1);
 				} else {
 					// no repeat or shuffle ON - play previous song
 					if (position == 0) {
@@ -696,7 +694,7 @@ public class PlayerOfflineFragment extends Fragment implements
 			// repeat ON - play the same song again
 		} else if (isShuffle) {
 			Random rand = new Random();
-			position = rand.nextInt(totalindex);
+			position = rand.nextInt(totalindex + 1);
 		} else {
 			// no repeat or shuffle ON - play next song
 			if (position == totalindex) {

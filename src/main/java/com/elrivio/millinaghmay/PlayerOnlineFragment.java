@@ -301,8 +301,8 @@ public class PlayerOnlineFragment extends Fragment implements SeekBar.OnSeekBarC
 				{
 					// shuffle is on - play a random song
 					Random rand = new Random();
-					// Random.nextInt gives 0 to totalindex-1 and needs totalindex above zero.
-					position = rand.nextInt(totalindex);
+					// Random.nextInt(totalindex + 1) gives 0 to totalindex, any track in the list.
+					position = rand.nextInt(totalindex + 1);
 				}
 				else
 				{
@@ -335,7 +335,7 @@ public class PlayerOnlineFragment extends Fragment implements SeekBar.OnSeekBarC
 				{
 					// shuffle is on - play a random song
 					Random rand = new Random();
-					position = rand.nextInt(totalindex);
+					position = rand.nextInt(totalindex + 1);
 				}
 				else
 				{
@@ -789,7 +789,7 @@ public class PlayerOnlineFragment extends Fragment implements SeekBar.OnSeekBarC
 			if (isShuffle)
 			{ // shuffle is on - play a random song
 				Random rand = new Random();
-				position = rand.nextInt(totalindex);
+				position = rand.nextInt(totalindex + 1);
 			}
 			else
 			{

@@ -28,6 +28,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -100,6 +103,8 @@ public class PlayerOnlineActivityTest
 		tapRow(activity.listview, 1);
 		assertEquals("Sohni Dharti", activity.getTitle().toString());
 		assertEquals(1, activity.listview.getCheckedItemPosition());
+		assertTrue(activity.findViewById(R.id.btnBackward).isEnabled());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.downloaditem).getVisibility());
 		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Loading Sohni Dharti in progress...", shadowOf(dialog).getMessage().toString());
 		assertEquals(DataSource.toDataSource(links[1]), shadowOf(fragment.mp).getDataSource());
@@ -175,7 +180,7 @@ public class PlayerOnlineActivityTest
 	}
 
 	@Test
-	public void nextAndPreviousWrapRepeatKeepsTheTrackShuffleStaysInTheList()
+	public void nextAndPreviousWrapRepeatKeepsTheTrackShufflePicksAnyTrack()
 	{
 		start(false);
 		playRow(3);
@@ -197,11 +202,13 @@ public class PlayerOnlineActivityTest
 		assertEquals("Shuffle is ON", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.btn_shuffle_focused, image(activity, R.id.btnShuffle));
 		assertEquals(R.drawable.btn_repeat, image(activity, R.id.btnRepeat));
-		for (int i = 0; i < 20; i++)
+		Set<Integer> picked = new HashSet<Integer>();
+		for (int i = 0; i < 60; i++)
 		{
 			click(activity, R.id.btnNext);
-			assertTrue(fragment.position >= 0 && fragment.position <= 3);
+			picked.add(fragment.position);
 		}
+		assertEquals(new HashSet<Integer>(Arrays.asList(0, 1, 2, 3)), picked);
 		click(activity, R.id.btnShuffle);
 		assertEquals("Shuffle is OFF", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.btn_shuffle, image(activity, R.id.btnShuffle));
