@@ -210,6 +210,10 @@ public class PlayerOfflineFragment extends Fragment implements
 		// yet.
 		btnForward.setEnabled(false);
 		btnBackward.setEnabled(false);
+		// With no saved file there is nothing to play, so Play, Next and Previous stay off too.
+		btnPlay.setEnabled(totalindex >= 0);
+		btnNext.setEnabled(totalindex >= 0);
+		btnPrevious.setEnabled(totalindex >= 0);
 		
 		
 		audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
@@ -548,8 +552,8 @@ public class PlayerOfflineFragment extends Fragment implements
 					Log.e("mp", "playing");
 					mp.stop();
 					mp.reset();
-					mp.release();
 				}
+				mp.release();
 
 				Log.e("show prog", "true");
 				// Each track gets a fresh MediaPlayer. The data source is set before prepareAsync,
@@ -600,6 +604,8 @@ public class PlayerOfflineFragment extends Fragment implements
 	 * Update timer on seekbar
 	 * */
 	public void updateProgressBar() {
+		// A loop already queued is dropped first, so only one runs.
+		mHandler.removeCallbacks(mUpdateTimeTask);
 		mHandler.postDelayed(mUpdateTimeTask, 100);
 	}
 
@@ -730,6 +736,7 @@ public class PlayerOfflineFragment extends Fragment implements
 		backpress=2;
 		if(mp != null)
 		mp.release();
+		audioManager.abandonAudioFocus(this);
 		
 		super.onDestroy();
 	}
@@ -747,8 +754,8 @@ public class PlayerOfflineFragment extends Fragment implements
             if(mp != null && !mp.isPlaying()){
             	mp.start();
             	buttonsstartanimation();
-            	mp.setVolume(1.0f, 1.0f);
             }
+            mp.setVolume(1.0f, 1.0f);
           
             break;
         case AudioManager.AUDIOFOCUS_LOSS:      //Pause playback
@@ -835,15 +842,16 @@ public class PlayerOfflineFragment extends Fragment implements
 			return;
 		}
 		try {
-			// Picks random entries until one has an App_Name other than this app's own name. At
-			// least one entry must differ, or this loop never finishes.
+			// Picks random entries until one has an App_Name other than this app's own name,
+			// dropping this app's own entries, or until none is left.
 			do {
 				Random r = new Random();
 				int i = r.nextInt(jArry.length());
 				JSONObject jo_inside = jArry.getJSONObject(i);
 				add_name = jo_inside.getString("App_Name");
 				add_link = jo_inside.getString("App_URL");
-			} while (Constant.application_name.equalsIgnoreCase(add_name));
+				if (Constant.application_name.equalsIgnoreCase(add_name)) jArry.remove(i);
+			} while (Constant.application_name.equalsIgnoreCase(add_name) && jArry.length() > 0);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
@@ -898,7 +906,7 @@ public class PlayerOfflineFragment extends Fragment implements
 				
 				@Override
 				public void onClick(View v) {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri
+					if (add_link != null) startActivity(new Intent(Intent.ACTION_VIEW, Uri
 							.parse(add_link)));
 					
 				}

@@ -189,7 +189,8 @@ public class PlayerOnlineFragment extends Fragment implements SeekBar.OnSeekBarC
 		btnBackward.setEnabled(false);
 
 		audioManager = (AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
-		// Focus is asked for once here; later gains and losses arrive in onAudioFocusChange.
+		// Focus is asked for once here; later gains and losses arrive in onAudioFocusChange until
+		// onDestroy gives it up.
 		audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
 		// Player Buttons
@@ -582,11 +583,11 @@ public class PlayerOnlineFragment extends Fragment implements SeekBar.OnSeekBarC
 				Log.e("mp","playing");
 				mp.stop();
 				mp.reset();
-				mp.release();
 			}
+			mp.release();
 			Log.e("show prog","true");
-			// The dialog cannot be cancelled; it is dismissed in onPrepared or in the I/O error
-			// branch.
+			// The dialog cannot be cancelled; it is dismissed in onPrepared, in onError, or when the
+			// link cannot be set.
 			progressDialog1 = new ProgressDialog(getActivity());
 			progressDialog1.setTitle("Please Wait");
 			progressDialog1.setMessage("Loading " + title + " in progress...");
@@ -602,7 +603,8 @@ public class PlayerOnlineFragment extends Fragment implements SeekBar.OnSeekBarC
 				public boolean onError(MediaPlayer mp, int what, int extra)
 				{
 					// -1004 is MediaPlayer.MEDIA_ERROR_IO. It resets the player and moves on
-					// through onCompletion. Any other error returns true, so it counts as handled.
+					// through onCompletion. Any other error closes the dialog and returns true, so it
+					// counts as handled.
 					if (extra == -1004)
 					{
 						Log.e("Caught","Error");
@@ -613,6 +615,7 @@ public class PlayerOnlineFragment extends Fragment implements SeekBar.OnSeekBarC
 						return false;
 					}
 					Log.e("Return","True");
+					progressDialog1.dismiss();
 					return true;
 				}
 			});
@@ -645,6 +648,7 @@ public class PlayerOnlineFragment extends Fragment implements SeekBar.OnSeekBarC
 		catch (IllegalArgumentException e1)
 		{
 			e1.printStackTrace();
+			progressDialog1.dismiss();
 		}
 		catch (IllegalStateException e1)
 		{
@@ -653,6 +657,7 @@ public class PlayerOnlineFragment extends Fragment implements SeekBar.OnSeekBarC
 		catch (IOException e1)
 		{
 			e1.printStackTrace();
+			progressDialog1.dismiss();
 		}
 		catch (Exception e1)
 		{
@@ -674,7 +679,9 @@ public class PlayerOnlineFragment extends Fragment implements SeekBar.OnSeekBarC
 	 * */
 	public void updateProgressBar()
 	{
-		// Starts the 100 ms refresh loop; the runnable then reposts itself.
+		// Starts the 100 ms refresh loop; the runnable then reposts itself. A loop already queued
+		// is dropped first, so only one runs.
+		mHandler.removeCallbacks(mUpdateTimeTask);
 		mHandler.postDelayed(mUpdateTimeTask, 100);
 	}
 
@@ -828,6 +835,7 @@ public class PlayerOnlineFragment extends Fragment implements SeekBar.OnSeekBarC
 		{
 			mp.release();
 		}
+		audioManager.abandonAudioFocus(this);
 		super.onDestroy();
 	}
 
@@ -850,9 +858,9 @@ public class PlayerOnlineFragment extends Fragment implements SeekBar.OnSeekBarC
 				{
 					mp.start();
 					buttonsstartanimation();
-					// Restores full volume after a duck lowered it to 0.1.
-					mp.setVolume(1.0f, 1.0f);
 				}
+				// Restores full volume after a duck lowered it to 0.1.
+				mp.setVolume(1.0f, 1.0f);
 				break;
 			case AudioManager.AUDIOFOCUS_LOSS:
 				try
@@ -937,18 +945,20 @@ public class PlayerOnlineFragment extends Fragment implements SeekBar.OnSeekBarC
 		}
 		try
 		{
-			while(true)
+			while(jArry.length() > 0)
 			{
 				Random r=new Random();
 				int i=r.nextInt(jArry.length());
 				JSONObject jo_inside = jArry.getJSONObject(i);
 				add_name = jo_inside.getString("App_Name");
 				add_link= jo_inside.getString("App_URL");
-				// Draws again until the entry is not this app itself.
+				// Draws again, dropping this app's own entries, until another entry comes up or
+				// none is left.
 				if(!Constant.application_name.equalsIgnoreCase(add_name))
 				{
 					break;
 				}
+				jArry.remove(i);
 
 			}
 		}
@@ -1012,12 +1022,12 @@ public class PlayerOnlineFragment extends Fragment implements SeekBar.OnSeekBarC
 			addtext.setText(add_name);
 			mProgressDialog.dismiss();
 			// The click target is attached only after the fetch, so it opens the add_link chosen
-			// by then.
+			// by then, if the fetch chose one.
 			add.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v) {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(add_link)));
+					if (add_link != null) startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(add_link)));
 				}
 			});
 		}

@@ -2,14 +2,19 @@ package com.elrivio.millinaghmay;
 
 import static com.elrivio.millinaghmay.TestDevice.click;
 import static com.elrivio.millinaghmay.TestDevice.idle;
+import static com.elrivio.millinaghmay.TestDevice.queued;
 import static com.elrivio.millinaghmay.TestDevice.tapRow;
 import static com.elrivio.millinaghmay.TestDevice.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -22,12 +27,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerOfflineActivityTest
 {
 	File folder;
+	ActivityController<PlayerOfflineActivity> controller;
 	PlayerOfflineActivity activity;
 	PlayerOfflineFragment fragment;
 
@@ -42,8 +51,14 @@ public class PlayerOfflineActivityTest
 			saved.createNewFile();
 			TestDevice.decodable(saved.getPath());
 		}
-		TestDevice.network(false);
-		activity = Robolectric.buildActivity(PlayerOfflineActivity.class).setup().get();
+		start(false);
+	}
+
+	private void start(boolean connected)
+	{
+		TestDevice.network(connected);
+		controller = Robolectric.buildActivity(PlayerOfflineActivity.class).setup();
+		activity = controller.get();
 		fragment = activity.fragment;
 	}
 
@@ -55,8 +70,10 @@ public class PlayerOfflineActivityTest
 		assertEquals(1, fragment.totalindex);
 		assertEquals(View.GONE, activity.findViewById(R.id.add).getVisibility());
 
+		MediaPlayer idlePlayer = fragment.mp;
 		click(activity, R.id.btnPlay);
 		idle();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(idlePlayer).getState());
 		assertEquals("Dil Dil Pakistan.mp3", activity.getTitle().toString());
 		assertEquals(DataSource.toDataSource(new File(folder, "Dil Dil Pakistan.mp3").getPath()), shadowOf(fragment.mp).getDataSource());
 		assertTrue(fragment.mp.isPlaying());
@@ -65,8 +82,22 @@ public class PlayerOfflineActivityTest
 		click(activity, R.id.btnNext);
 		idle();
 		assertEquals("Dil Dil Pakistan.mp3", activity.getTitle().toString());
+		assertEquals(1, queued(fragment, "mUpdateTimeTask"));
 		click(activity, R.id.btnPlay);
 		assertFalse(fragment.mp.isPlaying());
+	}
+
+	@Test
+	public void withNothingSavedThereIsNothingToPlay()
+	{
+		for (File saved : folder.listFiles())
+		{
+			saved.delete();
+		}
+		start(false);
+		assertFalse(activity.findViewById(R.id.btnPlay).isEnabled());
+		assertFalse(activity.findViewById(R.id.btnNext).isEnabled());
+		assertFalse(activity.findViewById(R.id.btnPrevious).isEnabled());
 	}
 
 	@Test
@@ -83,5 +114,30 @@ public class PlayerOfflineActivityTest
 		assertEquals("audio/*", share.getType());
 		assertEquals(Uri.fromFile(new File(folder, "Sohni Dharti.mp3")), share.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("Link: http://play.google.com/store/apps/details?id=com.elrivio.millinaghmay"));
+	}
+
+	@Test
+	public void regainedFocusRestoresTheVolumeUntilThePlayerIsLeft()
+	{
+		click(activity, R.id.btnPlay);
+		idle();
+		AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+		AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+		assertEquals(0.1f, shadowOf(fragment.mp).getLeftVolume(), 0.001f);
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertEquals(1.0f, shadowOf(fragment.mp).getLeftVolume(), 0.001f);
+		controller.destroy();
+		assertEquals(fragment, shadowOf(audio).getLastAbandonedAudioFocusListener());
+	}
+
+	@Test
+	public void aFailedAdFetchLeavesAStripThatOpensNothing()
+	{
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		start(true);
+		idle();
+		click(activity, R.id.add);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }

@@ -4,6 +4,7 @@ import static com.elrivio.millinaghmay.TestDevice.DURATION;
 import static com.elrivio.millinaghmay.TestDevice.click;
 import static com.elrivio.millinaghmay.TestDevice.idle;
 import static com.elrivio.millinaghmay.TestDevice.image;
+import static com.elrivio.millinaghmay.TestDevice.queued;
 import static com.elrivio.millinaghmay.TestDevice.tapRow;
 import static com.elrivio.millinaghmay.TestDevice.text;
 import static org.junit.Assert.assertArrayEquals;
@@ -14,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -26,6 +28,7 @@ import android.widget.SeekBar;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -52,6 +56,7 @@ import org.robolectric.shadows.util.DataSource;
 public class PlayerOnlineActivityTest
 {
 	String[] links;
+	ActivityController<PlayerOnlineActivity> controller;
 	PlayerOnlineActivity activity;
 	PlayerOnlineFragment fragment;
 
@@ -68,7 +73,8 @@ public class PlayerOnlineActivityTest
 	private void start(boolean connected)
 	{
 		TestDevice.network(connected);
-		activity = Robolectric.buildActivity(PlayerOnlineActivity.class).setup().get();
+		controller = Robolectric.buildActivity(PlayerOnlineActivity.class).setup();
+		activity = controller.get();
 		fragment = activity.fragment;
 	}
 
@@ -126,8 +132,10 @@ public class PlayerOnlineActivityTest
 	public void playWithNothingChosenStreamsTheFirstTrack()
 	{
 		start(false);
+		MediaPlayer idlePlayer = fragment.mp;
 		click(activity, R.id.btnPlay);
 		idle();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(idlePlayer).getState());
 		assertEquals("Dil Dil Pakistan", activity.getTitle().toString());
 		assertEquals(DataSource.toDataSource(links[0]), shadowOf(fragment.mp).getDataSource());
 		assertTrue(fragment.mp.isPlaying());
@@ -223,6 +231,7 @@ public class PlayerOnlineActivityTest
 		assertEquals("Sohni Dharti", activity.getTitle().toString());
 		assertEquals(DataSource.toDataSource(links[1]), shadowOf(fragment.mp).getDataSource());
 		assertTrue(fragment.mp.isPlaying());
+		assertEquals(1, queued(fragment, "mUpdateTimeTask"));
 	}
 
 	@Test
@@ -260,12 +269,13 @@ public class PlayerOnlineActivityTest
 	}
 
 	@Test
-	public void aBufferingErrorToastsAndMovesOnWhileOtherErrorsStay()
+	public void aBufferingErrorToastsAndMovesOnWhileOtherErrorsAndBadLinksStayAndCloseTheDialog()
 	{
 		start(false);
-		playRow(1);
+		tapRow(activity.listview, 1);
 		MediaPlayer first = fragment.mp;
 		shadowOf(first).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(1, fragment.position);
 		assertEquals(first, fragment.mp);
 
@@ -273,6 +283,10 @@ public class PlayerOnlineActivityTest
 		assertEquals("Error occured while buffering. We will resolve it soon.", ShadowToast.getTextOfLatestToast());
 		assertEquals("Hum Zinda Qaum Hain", activity.getTitle().toString());
 		assertEquals(DataSource.toDataSource(links[2]), shadowOf(fragment.mp).getDataSource());
+
+		ShadowMediaPlayer.addException(DataSource.toDataSource(links[3]), new IOException("unreachable"));
+		click(activity, R.id.btnNext);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -297,11 +311,11 @@ public class PlayerOnlineActivityTest
 	@Test
 	public void theAdStripShowsAnotherAppFromTheMarketingList() throws Exception
 	{
-		String json = "{\"results\":[{\"App_Name\":\"Milli Naghmay\",\"App_URL\":\"http://apps.example/self\"},"
-				+ "{\"App_Name\":\"Other App\",\"App_URL\":\"http://apps.example/other\"}]}";
+		String self = "{\"App_Name\":\"Milli Naghmay\",\"App_URL\":\"http://apps.example/self\"}";
+		String[] json = {"{\"results\":[" + self + ",{\"App_Name\":\"Other App\",\"App_URL\":\"http://apps.example/other\"}]}"};
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		server.createContext("/data/oldjsondata/marketingurls.json", exchange -> {
-			byte[] body = json.getBytes(StandardCharsets.UTF_8);
+			byte[] body = json[0].getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -312,21 +326,39 @@ public class PlayerOnlineActivityTest
 			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 			start(true);
 			idle();
+			assertEquals(View.VISIBLE, activity.findViewById(R.id.add).getVisibility());
+			for (int i = 0; i < 10; i++)
+			{
+				click(activity, R.id.btnRepeat);
+				assertEquals("Other App", text(activity, R.id.addname));
+			}
+			click(activity, R.id.add);
+			assertEquals("http://apps.example/other", shadowOf(activity).getNextStartedActivity().getDataString());
+			click(activity, R.id.add_close);
+			assertEquals(View.GONE, activity.findViewById(R.id.add).getVisibility());
+
+			// A list of this app alone still ends the fetch, here on a thread of its own.
+			json[0] = "{\"results\":[" + self + "," + self + "]}";
+			ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(task).start());
+			start(true);
+			Dialog loading = ShadowDialog.getLatestDialog();
+			for (int i = 0; i < 100 && loading.isShowing(); i++)
+			{
+				Thread.sleep(20);
+				idle();
+			}
+			assertFalse(loading.isShowing());
 		}
 		finally
 		{
 			server.stop(0);
 		}
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.add).getVisibility());
-		for (int i = 0; i < 10; i++)
-		{
-			click(activity, R.id.btnRepeat);
-			assertEquals("Other App", text(activity, R.id.addname));
-		}
+		// A failed fetch leaves a strip that opens nothing.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		start(true);
+		idle();
 		click(activity, R.id.add);
-		assertEquals("http://apps.example/other", shadowOf(activity).getNextStartedActivity().getDataString());
-		click(activity, R.id.add_close);
-		assertEquals(View.GONE, activity.findViewById(R.id.add).getVisibility());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
@@ -357,11 +389,12 @@ public class PlayerOnlineActivityTest
 		AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
 		assertEquals(0.1f, shadowOf(fragment.mp).getLeftVolume(), 0.001f);
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertEquals(1.0f, shadowOf(fragment.mp).getLeftVolume(), 0.001f);
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
 		assertFalse(fragment.mp.isPlaying());
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 		assertTrue(fragment.mp.isPlaying());
-		assertEquals(1.0f, shadowOf(fragment.mp).getLeftVolume(), 0.001f);
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		assertFalse(fragment.mp.isPlaying());
 	}
@@ -378,5 +411,7 @@ public class PlayerOnlineActivityTest
 		String shown = text(activity, R.id.songCurrentDurationLabel);
 		ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
 		assertEquals(shown, text(activity, R.id.songCurrentDurationLabel));
+		controller.destroy();
+		assertEquals(fragment, shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusListener());
 	}
 }

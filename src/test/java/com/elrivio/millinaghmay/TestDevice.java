@@ -7,6 +7,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.Message;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,6 +48,18 @@ final class TestDevice
 	static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** How many times the main looper holds this runnable. */
+	static int queued(Object owner, String runnable)
+	{
+		Runnable task = ReflectionHelpers.getField(owner, runnable);
+		int count = 0;
+		for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+		{
+			if (m.getCallback() == task) count++;
+		}
+		return count;
 	}
 
 	static void click(Activity activity, int id)
