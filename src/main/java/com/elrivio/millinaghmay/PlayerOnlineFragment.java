@@ -602,10 +602,9 @@ public class PlayerOnlineFragment extends Fragment implements SeekBar.OnSeekBarC
 				@Override
 				public boolean onError(MediaPlayer mp, int what, int extra)
 				{
-					// -1004 is MediaPlayer.MEDIA_ERROR_IO. It resets the player and moves on
-					// through onCompletion. Any other error closes the dialog and returns true, so it
-					// counts as handled.
-					if (extra == -1004)
+					// An I/O error resets the player and moves on through onCompletion. Any other
+					// error closes the dialog and returns true, so it counts as handled.
+					if (extra == MediaPlayer.MEDIA_ERROR_IO)
 					{
 						Log.e("Caught","Error");
 						mp.reset();

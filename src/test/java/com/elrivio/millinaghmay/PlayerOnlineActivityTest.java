@@ -279,7 +279,7 @@ public class PlayerOnlineActivityTest
 		assertEquals(1, fragment.position);
 		assertEquals(first, fragment.mp);
 
-		shadowOf(first).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004);
+		shadowOf(first).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 		assertEquals("Error occured while buffering. We will resolve it soon.", ShadowToast.getTextOfLatestToast());
 		assertEquals("Hum Zinda Qaum Hain", activity.getTitle().toString());
 		assertEquals(DataSource.toDataSource(links[2]), shadowOf(fragment.mp).getDataSource());
