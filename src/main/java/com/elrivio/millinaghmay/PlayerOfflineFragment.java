@@ -192,7 +192,7 @@ public class PlayerOfflineFragment extends Fragment implements
 		 if (!haveNetworkConnection()) {
 			 add.setVisibility(View.GONE);
 		 }else{	
-        new JsonAddTask().execute(new String[]{"http://ads.example/data/oldjsondata/marketingurls.json"});
+        new JsonAddTask().execute("http://ads.example/data/oldjsondata/marketingurls.json");
 		 }
 		closeAdd.setOnClickListener(new OnClickListener() {
 			
@@ -416,7 +416,7 @@ public class PlayerOfflineFragment extends Fragment implements
 				changeAdd();
 				changeAddBGColor();
 				addtext.setText(add_name);
-				Intent share = new Intent(android.content.Intent.ACTION_SEND);
+				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
 				share.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 				share.putExtra(Intent.EXTRA_SUBJECT, Constant.application_name);

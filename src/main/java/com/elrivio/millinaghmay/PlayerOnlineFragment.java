@@ -419,7 +419,6 @@ public class PlayerOnlineFragment extends Fragment implements SeekBar.OnSeekBarC
 				changeAdd();
 				changeAddBGColor();
 				addtext.setText(add_name);
-				addtext.setText(add_name);
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+ Constant.package_name)));
 			}
 		});
