@@ -469,10 +469,10 @@ public class PlayerOfflineFragment extends Fragment implements
 			private void shareaudio(String path) {
 				File downloaded = new File(path);
 
-				Uri bmpUri = Uri.fromFile(downloaded);
-				Log.e("Uri from file", "" + bmpUri);
+				Uri soundUri = Uri.fromFile(downloaded);
+				Log.e("Uri from file", "" + soundUri);
 
-				if (bmpUri != null) {
+				if (soundUri != null) {
 					// A sound file has been found in the storage directory
 					// so launch the Intent to Share it
 					String text = "Shared via '" + Constant.application_name
@@ -483,7 +483,7 @@ public class PlayerOfflineFragment extends Fragment implements
 					shareIntent.putExtra(Intent.EXTRA_SUBJECT, Constant.application_name);
 					shareIntent.putExtra(Intent.EXTRA_TITLE, Constant.application_name);
 					shareIntent.putExtra(Intent.EXTRA_TEXT, text);
-					shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
+					shareIntent.putExtra(Intent.EXTRA_STREAM, soundUri);
 					shareIntent.setType("audio/*");
 					startActivity(Intent.createChooser(shareIntent,
 							"Share sound file"));
